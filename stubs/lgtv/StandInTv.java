@@ -162,8 +162,9 @@ public final class StandInTv {
                 if (!Files.isRegularFile(ipk)) {
                     return reply(1, "{\"returnValue\":false,\"errorText\":\"install failed: no " + m.group(1) + "\"}");
                 }
-                installed.put(ipk.getFileName().toString(), Files.size(ipk));
-                System.out.println("TV installed " + ipk.getFileName() + " (" + Files.size(ipk) + " bytes)");
+                long size = Files.size(ipk);
+                installed.put(ipk.getFileName().toString(), size);
+                System.out.println("TV installed " + ipk.getFileName() + " (" + size + " bytes)");
                 return reply(-1, "{\"details\":{\"state\":\"installed\"},\"returnValue\":true}");
             }
             if ((m = REMOVE.matcher(command)).matches()) {
