@@ -168,6 +168,7 @@ final class LgInstaller {
         connection.setRequestProperty("User-Agent", "BrabeRexInstaller/0.1");
         int code = connection.getResponseCode();
         if (code != 200) {
+            connection.disconnect();
             throw new IOException("TV key server returned HTTP " + code + ". Turn Key Server on in LG Developer Mode.");
         }
 
