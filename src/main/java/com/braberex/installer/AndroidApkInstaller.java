@@ -121,7 +121,7 @@ final class AndroidApkInstaller {
             size /= 1024;
             unit++;
         }
-        return String.format(Locale.US, "%.1f %s", size, unit == 0 ? units[0] : units[unit]);
+        return String.format(Locale.US, "%.1f %s", size, units[unit]);
     }
 
     private static String safe(String value) {
