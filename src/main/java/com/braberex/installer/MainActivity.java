@@ -120,7 +120,7 @@ public final class MainActivity extends Activity implements LgInstaller.Callback
         }
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         } else {
             onLog("Android installer status " + status + ": "
                 + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) + "\n");
